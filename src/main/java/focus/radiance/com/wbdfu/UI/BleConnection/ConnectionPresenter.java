@@ -1,0 +1,18 @@
+package focus.radiance.com.wbdfu.UI.BleConnection;
+
+import android.bluetooth.BluetoothDevice;
+
+public interface ConnectionPresenter {
+
+    void onConnectionInitiate(BluetoothDevice device);
+
+    /**
+     * The int argument is not used by the implementation shown; the current GATT connection is the
+     * one dropped.
+     */
+    void onDisConnectionInitiate(int device);
+
+    int getDevice();
+
+    void onStopTimer();
+}
