@@ -35,7 +35,7 @@ import focus.radiance.com.wbdfu.UI.Dfu.DFUService;
 import focus.radiance.com.wbdfu.UI.Dfu.DfuPresenter;
 import focus.radiance.com.wbdfu.UI.Dfu.DfuPresenterImpl;
 import focus.radiance.com.wbdfu.UI.Dfu.DfuView;
-import focus.radiance.com.wbdfu.UI.SweetAlert.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import java.util.Timer;
 import java.util.TimerTask;

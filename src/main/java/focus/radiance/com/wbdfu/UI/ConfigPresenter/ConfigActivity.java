@@ -326,7 +326,7 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
                         if (strFileName != null) {
                             Log.e("checkFileValidation", "strFileName: " + strFileName);
                             str = strFileName;
-                            checkFileAndSetOnUI(str);
+                            checkFileAndSetOnUI(str.substring(str.lastIndexOf("/") + 1));
                         } else {
                             Log.e("checkFileValidation", "uriFileName: " + uriFileName);
                             str = uriFileName.toString();
