@@ -196,18 +196,24 @@ public class Utils {
     }
 
     /**
-     * Asks to turn Bluetooth on; OK starts the system's enable request with request code 1.
+     * Asks to turn Bluetooth on; OK starts the system's enable request with request code 1. Its
+     * callers include scan and GATT threads, so the dialog is made on the UI thread.
      */
-    public static void showBluetoothDialog(String title, String message, final Activity activity) {
-        DismissBLEDialog();
-        bluetoothDialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
-                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
-                    }
-                }).create();
-        bluetoothDialog.show();
+    public static void showBluetoothDialog(final String title, final String message, final Activity activity) {
+        activity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                DismissBLEDialog();
+                bluetoothDialog = new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setCancelable(false)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                activity.startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+                            }
+                        }).create();
+                bluetoothDialog.show();
+            }
+        });
     }
 
     public static void DismissBLEDialog() {
