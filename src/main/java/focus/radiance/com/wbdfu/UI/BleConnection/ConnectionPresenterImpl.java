@@ -52,6 +52,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         if (scannerView.isBleEnabled() && device.getAddress() != null && !isConnectionInitiate) {
             isConnectionInitiate = true;
             TextFile.addData("onConnectionInitiate: " + device.getAddress());
+            close();
             mBluetoothGatt = device.connectGatt(context, false, this);
         } else {
             Log.e(TAG, "BluetoothAdapter not initialized or unspecified address.");
@@ -115,6 +116,8 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
         super.onServicesDiscovered(gatt, status);
         Log.e(TAG, "onServicesDiscovered: ");
+        mBluetoothGattCharacteristicModelNo = mBluetoothGattCharacteristicFirmwareVersion = null;
+        mGattCharacteristicWrite = mGattCharacteristicRead = mGattCharacteristicNotify = null;
         BluetoothGattService mGattServiceDeviceInformation = gatt.getService(Protocol.DEVICE_INFORMATION_UUID);
         if (mGattServiceDeviceInformation != null) {
             mBluetoothGattCharacteristicModelNo = (mGattServiceDeviceInformation.getCharacteristic(Protocol.MODEL_NO_UUID));
@@ -244,7 +247,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
      * Any older timer is cancelled first so that only one timeout runs per connection. The first
      * run comes after 60 s, and it stops itself then.
      */
-    private void startGattTimer() {
+    private synchronized void startGattTimer() {
         stopGattTimer();
         TextFile.addData("startGattTimer(): ");
         Log.e(TAG, "startGattTimer: ");
@@ -253,7 +256,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         timer.scheduleAtFixedRate(gattIssue, 60000, 60000);
     }
 
-    private void stopGattTimer() {
+    private synchronized void stopGattTimer() {
         if (timer != null) {
             TextFile.addData("stopGattTimer(): ");
             Log.e(TAG, "stopGattTimer: ");
@@ -271,8 +274,9 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
             stopGattTimer();
             isConnectionInitiate = false;
             TextFile.addData("stopGattTimer run(): ");
-            if (mBluetoothGatt != null)
-                mBluetoothGatt.disconnect();
+            BluetoothGatt gatt = mBluetoothGatt;
+            if (gatt != null)
+                gatt.disconnect();
         }
     }
 

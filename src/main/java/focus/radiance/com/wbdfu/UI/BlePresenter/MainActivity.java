@@ -213,6 +213,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         TextFile.addData("onDestroy(): ");
         // The receiver is unregistered here, matching the registration in onCreate.
         unregisterReceiver(bluetoothOnOff);
+        stopDfuTimer();
         if (scannerPresenter != null) {
             if (scannerPresenter.isScanningRunning()) {
                 scannerPresenter.onStopScanning();
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         ba.disable();
     }
 
-    private void startDfuTimer() {
+    private synchronized void startDfuTimer() {
         stopDfuTimer();
         TextFile.addData("startDfuTimer: ");
         Log.e(TAG, "startDfuTimer: ");
@@ -663,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
      * This is public and safe to call repeatedly. With no timer it does nothing, and timer is
      * nulled after cancel so the next call is a no-op.
      */
-    public void stopDfuTimer() {
+    public synchronized void stopDfuTimer() {
         if (timer != null) {
             TextFile.addData("stopDfuTimer: ");
             Log.e(TAG, "stopDfuTimer: ");

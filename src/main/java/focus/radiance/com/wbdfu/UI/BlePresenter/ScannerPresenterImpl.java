@@ -50,7 +50,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     }
 
     @Override
-    public void onStartScanning() {
+    public synchronized void onStartScanning() {
         // Check whether Bluetooth is enabled
         if (scannerView != null && !scannerView.isBleEnabled()) {
             scannerView.onBluetoothOff();
@@ -90,19 +90,20 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     }
 
     @Override
-    public void onStopScanning() {
-        // Skipped when the adapter is off, leaving mScanning true until the adapter is back on.
+    public synchronized void onStopScanning() {
+        // The scan is stopped only while the adapter is on, since switching it off ends the scan;
+        // either way mScanning is cleared so that a later start scans again.
         if (mScanning && ba.isEnabled()) {
             Log.e(TAG, "onStopScanning: ");
             // stop the scanning
             ba.getBluetoothLeScanner().stopScan(scanCallback);
-            mScanning = false;
             TextFile.addData("onStopScanning");
             stopScanTimer();
         }
+        mScanning = false;
     }
 
-    private void onDeviceFound(ScanResult result) {
+    private synchronized void onDeviceFound(ScanResult result) {
         // Scan results can keep arriving after stopScan, so this flag makes sure only one device
         // is reported per scan.
         if (!isFound) {
@@ -202,15 +203,17 @@ public class ScannerPresenterImpl implements ScannerPresenter {
         @Override
         public void run() {
             // Cancels its own timer first, so each scan gets one 15 second check; onStartScanning
-            // schedules the next.
-            stopScanTimer();
-            Log.e(TAG, "run: " + i);
-            // Restarts only when no result matched a name during the window.
-            if (i <= 0) {
-                TextFile.addData("ScanningIssue run");
-                scannerView.onHideProgress();
-                onStopScanning();
-                onStartScanning();
+            // schedules the next. The lock keeps a device from being found in between.
+            synchronized (ScannerPresenterImpl.this) {
+                stopScanTimer();
+                Log.e(TAG, "run: " + i);
+                // Restarts only when no result matched a name during the window.
+                if (i <= 0) {
+                    TextFile.addData("ScanningIssue run");
+                    scannerView.onHideProgress();
+                    onStopScanning();
+                    onStartScanning();
+                }
             }
         }
     }
@@ -230,7 +233,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
         timer.scheduleAtFixedRate(scanningIssue, 15000, 15000);
     }
 
-    private void stopScanTimer() {
+    private synchronized void stopScanTimer() {
         if (timer != null) {
             TextFile.addData("stopScanTimer");
             Log.e(TAG, "stopScanTimer: ");

@@ -50,12 +50,13 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
 
         holder.tvMac.setText(mainActivity.getString(R.string.mac_) + " " + (mac != null ? mac : mainActivity.getString(R.string.mac_not)));
         // Codes 1 to 3 are ignored outcomes shown in orange with a reason; 4 is passed in green; 0
-        // and other codes set nothing.
+        // and other codes clear what a recycled row showed before, with a grey counter.
         switch (status) {
             case 0:
-
-                // Sets nothing, so a recycled row keeps the text, colours and reason left from its
-                // previous binding.
+            default:
+                holder.tvStatus.setText("");
+                holder.tvReason.setVisibility(View.GONE);
+                holder.btnCounter.setBackgroundColor(mainActivity.getResources().getColor(R.color.grey));
                 break;
             case 1:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));

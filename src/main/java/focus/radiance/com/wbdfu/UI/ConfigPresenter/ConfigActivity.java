@@ -210,6 +210,7 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
             // again"), only the app settings screen can grant it, so the user is sent there;
             // otherwise the request is repeated.
             case 76: {
+                isCheckIntent = false;
 
                 for (int i = 0; i < permissions.length; i++) {
                     String permission = permissions[i];
@@ -622,7 +623,7 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
 
     /**
      * Accepts a name only if it starts with one of the known firmware prefixes and ends in ".zip";
-     * then it records the name and enables the version fields.
+     * then it records the name and enables the version fields. A refused name clears the pick.
      */
     private void checkFileAndSetOnUI(String fileName) {
         if (fileName.startsWith(getString(R.string.cr_809_)) ||
@@ -639,9 +640,13 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
                 etVersion2.setEnabled(true);
                 etVersion3.setEnabled(true);
             } else {
+                strFileName = null;
+                uriFileName = null;
                 Toast.makeText(ConfigActivity.this, R.string.please_select_valid_file_zip, Toast.LENGTH_SHORT).show();
             }
         } else {
+            strFileName = null;
+            uriFileName = null;
             Toast.makeText(ConfigActivity.this, R.string.please_select_valid_file_zip, Toast.LENGTH_SHORT).show();
         }
     }

@@ -90,14 +90,14 @@ public class DfuPresenterImpl implements DfuPresenter {
      */
     @Override
     public void onStopDfuScanning() {
-        // Stopping is skipped while the adapter is off, leaving mScanning true; the next start
-        // then does nothing until a stop succeeds.
+        // The scan is stopped only while the adapter is on, since switching it off ends the scan;
+        // either way mScanning is cleared so that the next start scans again.
         if (mScanning && bluetoothAdapter.isEnabled()) {
             TextFile.addData("onStopDfuScanning(): ");
             Log.e(TAG, "onStopDfuScanning: ");
             bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
-            mScanning = false;
         }
+        mScanning = false;
     }
 
     private ScanCallback scanCallback = new ScanCallback() {
@@ -106,18 +106,21 @@ public class DfuPresenterImpl implements DfuPresenter {
             Log.e(TAG, "onScanResult: " + result.getDevice().getName());
 
             // check for dfu result null pointer, dfu name and dfu address
-            if (result.getScanRecord() != null && result.getScanRecord().getDeviceName() != null &&
-                    (result.getScanRecord().getDeviceName().startsWith("DFU_WB:") ||result.getScanRecord().getDeviceName().startsWith("DFU_PIR:")) && !isDfuFound &&
-                    Utils.deviceDfuAddress.equals(result.getDevice().getAddress())) {
-                Log.e(TAG, "onScanResult if: " + result.getScanRecord().getDeviceName());
-                // Scanning and the timeout are stopped before the view is told, so
-                // onDfuScanningTimeOut cannot follow a found device.
-                onStopDfuScanning();
-                stopDfuScanningTimer();
-                isDfuFound = true;
-                Log.e("DfuPresenterImpl", "onDfuDeviceFound: " + result.getScanRecord().getDeviceName());
-                dfuView.onDfuDeviceFound(result.getDevice());
+            synchronized (DfuPresenterImpl.this) {
+                if (result.getScanRecord() != null && result.getScanRecord().getDeviceName() != null &&
+                        (result.getScanRecord().getDeviceName().startsWith("DFU_WB:") ||result.getScanRecord().getDeviceName().startsWith("DFU_PIR:")) && !isDfuFound &&
+                        Utils.deviceDfuAddress.equals(result.getDevice().getAddress())) {
+                    Log.e(TAG, "onScanResult if: " + result.getScanRecord().getDeviceName());
+                    // Scanning and the timeout are stopped before the view is told, and the
+                    // timeout task ends at isDfuFound, so onDfuScanningTimeOut cannot follow a
+                    // found device.
+                    onStopDfuScanning();
+                    stopDfuScanningTimer();
+                    isDfuFound = true;
+                    Log.e("DfuPresenterImpl", "onDfuDeviceFound: " + result.getScanRecord().getDeviceName());
+                    dfuView.onDfuDeviceFound(result.getDevice());
 
+                }
             }
         }
 
@@ -132,7 +135,7 @@ public class DfuPresenterImpl implements DfuPresenter {
 
 
     // start dfu scanning timer
-    private void startDfuScanningTimer() {
+    private synchronized void startDfuScanningTimer() {
         // Cancels any earlier timer so only one timeout is pending per scan.
         stopDfuScanningTimer();
         TextFile.addData("startDfuScanningTimer: ");
@@ -145,7 +148,7 @@ public class DfuPresenterImpl implements DfuPresenter {
     }
 
     // stop dfu scanning timer
-    private void stopDfuScanningTimer() {
+    private synchronized void stopDfuScanningTimer() {
         if (timer != null) {
             TextFile.addData("stopDfuScanningTimer: ");
             Log.e(TAG, "stopDfuScanningTimer: ");
@@ -160,10 +163,14 @@ public class DfuPresenterImpl implements DfuPresenter {
         @Override
         public void run() {
             // Runs on the Timer thread, so onDfuScanningTimeOut is called off the main thread.
-            stopDfuScanningTimer();
-            onStopDfuScanning();
-            TextFile.addData("stopDfuScanningTimer run(): ");
-            dfuView.onDfuScanningTimeOut();
+            synchronized (DfuPresenterImpl.this) {
+                if (isDfuFound)
+                    return;
+                stopDfuScanningTimer();
+                onStopDfuScanning();
+                TextFile.addData("stopDfuScanningTimer run(): ");
+                dfuView.onDfuScanningTimeOut();
+            }
         }
     }
 }

@@ -114,6 +114,16 @@ public class ConnectionPresenterImplTest {
         assertNull(status.getDeviceStatistics().optJSONObject(0));
     }
 
+    @Test
+    public void aNewConnectionClosesTheOneBeforeIt() {
+        ConnectionPresenterImpl presenter = new ConnectionPresenterImpl(new Recorder(), new Recorder(), context, new DeviceDfuStatus());
+        presenter.onConnectionInitiate(Ble.device(ADDRESS, "CR809-01", "1.0.0"));
+        BluetoothGatt old = Ble.gatt(ADDRESS);
+        presenter.onStopTimer();
+        presenter.onConnectionInitiate(Ble.device("AA:BB:CC:DD:EE:02", "CR809-01", "1.0.0"));
+        assertTrue(shadowOf(old).isClosed());
+    }
+
     private class Recorder implements ConnectionView, ScannerView {
         public void onConnected(BluetoothGatt gatt) {
             calls.add("onConnected");

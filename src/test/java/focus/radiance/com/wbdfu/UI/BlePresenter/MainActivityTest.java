@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -287,6 +289,13 @@ public class MainActivityTest {
                 assertEquals("Reason: " + reasons[i], row.tvReason.getText().toString());
             }
         }
+        // a row bound again for an entry with no status keeps nothing of its last one
+        StatisticsAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(row, 0);
+        new StatisticsAdapter(activity, new JSONArray("[{}]")).onBindViewHolder(row, 0);
+        assertEquals("", row.tvStatus.getText().toString());
+        assertEquals(View.GONE, row.tvReason.getVisibility());
+        assertEquals(activity.getResources().getColor(R.color.grey), ((ColorDrawable) row.btnCounter.getBackground()).getColor());
     }
 
     @Test

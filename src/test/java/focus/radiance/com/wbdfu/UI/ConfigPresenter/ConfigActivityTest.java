@@ -162,6 +162,16 @@ public class ConfigActivityTest {
     }
 
     @Test
+    public void aGrantAfterARepeatedRequestShowsTheForm() {
+        open();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        answer(0, PackageManager.PERMISSION_DENIED, 0, 0);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        answer(0, 0, 0, 0);
+        assertTrue(formShown());
+    }
+
+    @Test
     public void locationOffAsksToTurnItOnFirst() {
         location(false);
         grantedForm();
@@ -253,6 +263,10 @@ public class ConfigActivityTest {
         version("001", "002", "03");
         activity.findViewById(R.id.btnSubmit).performClick();
         assertEquals(activity.getString(R.string.please_fill_up), ShadowToast.getTextOfLatestToast());
+        // a refused pick leaves no file to submit, even after a valid one
+        pickFile("xx_07_fw.zip");
+        version("001", "002", "003");
+        activity.findViewById(R.id.btnSubmit).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
