@@ -82,9 +82,9 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
                 Utils.setDeviceFwVersion(null);
                 startGattTimer();
                 connectionView.onConnected(gatt);
-                // Status 2 is set on connect and never reset here, so getDevice keeps returning 2
-                // after a disconnect.
-                deviceStatus = 2;
+                // STATE_CONNECTED is set on connect and never reset here, so getDevice keeps
+                // returning it after a disconnect.
+                deviceStatus = BluetoothProfile.STATE_CONNECTED;
                 Log.e(TAG, "onConnectionStateChange: STATE_CONNECTED " + gatt.getDevice().getAddress());
                 gatt.discoverServices();
                 break;
@@ -168,13 +168,13 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
             if (Utils.compareVersionForSame(Utils.getDeviceFwVersion(), Utils.getVersionNo(context))) {
                 Log.e(TAG, "onCharacteristicRead: Disconnect because version same");
                 TextFile.addData("onCharacteristicRead: Disconnect because version same");
-                onTakeActionBasedOnVersionNumber(Utils.getDeviceFwVersion(), gatt, 3);
+                onTakeActionBasedOnVersionNumber(Utils.getDeviceFwVersion(), gatt, Protocol.VERSION_SAME);
             } else if (Utils.getForceDown(context) || !Utils.compareDeviceVersionForGreater(Utils.getDeviceFwVersion(), Utils.getVersionNo(context))) {
                 goForDFU(gatt);
             } else {
                 Log.e(TAG, "onCharacteristicRead: Disconnect because version");
                 TextFile.addData("onCharacteristicRead: Disconnect because version");
-                onTakeActionBasedOnVersionNumber(Utils.getDeviceFwVersion(), gatt, 2);
+                onTakeActionBasedOnVersionNumber(Utils.getDeviceFwVersion(), gatt, Protocol.VERSION_ERROR);
             }
         }
 
@@ -281,7 +281,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     }
 
     private void onPirSensorModel(byte[] modelData, BluetoothGatt gatt) {
-        if (onCheckModelNumber(modelData, "WB-PIR")) {
+        if (onCheckModelNumber(modelData, Protocol.strDeviceModel_pir)) {
             onTakeActionBasedOnModelNumber(modelData, gatt);
         } else {
             TextFile.addData("onPirSensorModel: " + Utils.convertUtf8(modelData));
@@ -295,7 +295,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
      * CR809-01, CR809-04 or CR809-TET.
      */
     private void onCr809OrWbModel(byte[] modelData, BluetoothGatt gatt) {
-        if (onCheckModelNumber(modelData, "CR809-01") && onCheckModelNumber(modelData, "CR809-04") && onCheckModelNumber(modelData, "CR809-TET")) {
+        if (onCheckModelNumber(modelData, Protocol.strDeviceModel) && onCheckModelNumber(modelData, Protocol.strDeviceModel_cr) && onCheckModelNumber(modelData, Protocol.strDeviceModel_wb)) {
             onTakeActionBasedOnModelNumber(modelData, gatt);
         } else {
             TextFile.addData("onCr809OrWbModel: " + Utils.convertUtf8(modelData));
@@ -322,9 +322,9 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         } else {
             strFile = Utils.getFileName(context);
         }
-        return (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.cr_809_)) && model.equals("CR809-01")) || (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_07)) && model.equals("CR809-01")) ||
-                ((strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_10)) || strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_0010))) && model.equals("CR809-04")) ||
-                (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_0a)) && model.equals("CR809-TET"));
+        return (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.cr_809_)) && model.equals(Protocol.strDeviceModel)) || (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_07)) && model.equals(Protocol.strDeviceModel)) ||
+                ((strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_10)) || strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_0010))) && model.equals(Protocol.strDeviceModel_cr)) ||
+                (strFile.substring(strFile.lastIndexOf("/") + 1).startsWith(context.getString(R.string.wb_0a)) && model.equals(Protocol.strDeviceModel_wb));
     }
 
     /**
@@ -342,7 +342,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         TextFile.addData("onCharacteristicRead: Disconnect because model");
         Log.e(TAG, "onCharacteristicRead: Disconnect because model");
         connectionView.onServiceDiscovered();
-        deviceDfuStatus.insertData(gatt.getDevice().getAddress(), Utils.getDeviceModel(), Utils.getUriFileNameLoad(), 1, null, Utils.getVersionNo(context));
+        deviceDfuStatus.insertData(gatt.getDevice().getAddress(), Utils.getDeviceModel(), Utils.getUriFileNameLoad(), Protocol.MODEL_ERROR, null, Utils.getVersionNo(context));
         connectionView.onModelError();
         connectionView.isDfuEnable(false, gatt.getDevice().getAddress());
         gatt.disconnect();
@@ -367,10 +367,10 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         connectionView.onServiceDiscovered();
         deviceDfuStatus.insertData(gatt.getDevice().getAddress(), Utils.getDeviceModel(), Utils.getUriFileNameLoad(), b, versionData, Utils.getVersionNo(context));
         switch (b) {
-            case 2:
+            case Protocol.VERSION_ERROR:
                 connectionView.onVersionError();
                 break;
-            case 3:
+            case Protocol.VERSION_SAME:
                 connectionView.onVersionSame();
                 break;
         }

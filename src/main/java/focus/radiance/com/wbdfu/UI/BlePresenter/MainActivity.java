@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import focus.radiance.com.wbdfu.Common.CsvFile;
+import focus.radiance.com.wbdfu.Common.Protocol;
 import focus.radiance.com.wbdfu.Common.TextFile;
 import focus.radiance.com.wbdfu.Common.Utils;
 import focus.radiance.com.wbdfu.R;
@@ -518,7 +519,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                 Intent i = new Intent(this, ConfigActivity.class);
                 // The "Again" extra is set to 1 and this activity finishes, so back does not
                 // return to stale statistics.
-                i.putExtra("Again", 1);
+                i.putExtra(Protocol.AGAIN, 1);
                 startActivity(i);
                 finish();
                 break;
@@ -591,10 +592,10 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         public void onDfuCompleted(String deviceAddress) {
             TextFile.addData("onDfuCompleted() SUCCESS: " + deviceAddress);
             DfuServiceListenerHelper.unregisterProgressListener(MainActivity.this, dfuProgressListener);
-            // The status code 4 here must match the case 4 branch in storeInCsv.
-            deviceDfuStatus.insertData(deviceMacAddress, Utils.getDeviceModel(), Utils.getUriFileNameLoad(), 4, Utils.getDeviceFwVersion(), Utils.getVersionNo(context));
+            // The status code SUCCESS here must match the SUCCESS branch in storeInCsv.
+            deviceDfuStatus.insertData(deviceMacAddress, Utils.getDeviceModel(), Utils.getUriFileNameLoad(), Protocol.SUCCESS, Utils.getDeviceFwVersion(), Utils.getVersionNo(context));
             // A successful DFU is also counted as an attempt through onServiceDiscovered, besides
-            // bPassed. The row is stored with status 4, which storeInCsv maps to "passed".
+            // bPassed. The row is stored with status SUCCESS, which storeInCsv maps to "passed".
             onServiceDiscovered();
             onDfuStatus(context.getString(R.string.dfu_process), context.getString(R.string.dfu_process_completed), context.getString(R.string.stop));
             bPassed++;
@@ -706,19 +707,19 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                 // Status codes 1, 2, 3 map to ignored reasons and 4 to passed. Any other value
                 // leaves both columns null, so they are written as "null".
                 switch (status) {
-                    case 1:
+                    case Protocol.MODEL_ERROR:
                         deviceStOrFai = getString(R.string.ignored);
                         deviceStatus = getString(R.string.model_not_match);
                         break;
-                    case 3:
+                    case Protocol.VERSION_SAME:
                         deviceStOrFai = getString(R.string.ignored);
                         deviceStatus = getString(R.string.firmware_same);
                         break;
-                    case 2:
+                    case Protocol.VERSION_ERROR:
                         deviceStOrFai = getString(R.string.ignored);
                         deviceStatus = getString(R.string.device_already_updated);
                         break;
-                    case 4:
+                    case Protocol.SUCCESS:
                         deviceStOrFai = getString(R.string.passed);
                         deviceStatus = "-";
                         break;

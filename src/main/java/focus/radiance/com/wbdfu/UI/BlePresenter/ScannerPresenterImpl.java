@@ -9,6 +9,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.util.Log;
 
+import focus.radiance.com.wbdfu.Common.Protocol;
 import focus.radiance.com.wbdfu.Common.TextFile;
 import focus.radiance.com.wbdfu.Common.Utils;
 import focus.radiance.com.wbdfu.R;
@@ -175,11 +176,11 @@ public class ScannerPresenterImpl implements ScannerPresenter {
                 // Type 1 accepts only the wb name, type 2 only mt, type 3 either; other types
                 // match nothing.
                 int type = Utils.getDeviceType(context);
-                if (type == 1 && result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.wb))) {
+                if (type == Protocol.WB_TYPE && result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.wb))) {
                     onDeviceFound(result);
-                } else if (type == 2 && result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.mt))) {
+                } else if (type == Protocol.MT_TYPE && result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.mt))) {
                     onDeviceFound(result);
-                } else if (type == 3 && (result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.wb)) || result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.mt)))) {
+                } else if (type == Protocol.BOTH_TYPE && (result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.wb)) || result.getScanRecord().getDeviceName().equalsIgnoreCase(context.getString(R.string.mt)))) {
                     onDeviceFound(result);
                 }
             }

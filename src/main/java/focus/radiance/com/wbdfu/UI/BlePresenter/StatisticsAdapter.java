@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import focus.radiance.com.wbdfu.Common.Protocol;
 import focus.radiance.com.wbdfu.R;
 import focus.radiance.com.wbdfu.UI.BleConnection.DeviceDfuStatus;
 
@@ -58,7 +59,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setVisibility(View.GONE);
                 holder.btnCounter.setBackgroundColor(mainActivity.getResources().getColor(R.color.grey));
                 break;
-            case 1:
+            case Protocol.MODEL_ERROR:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.tvReason.setVisibility(View.VISIBLE);
@@ -66,7 +67,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 2:
+            case Protocol.VERSION_ERROR:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.tvReason.setVisibility(View.VISIBLE);
@@ -74,7 +75,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 3:
+            case Protocol.VERSION_SAME:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.ignored));
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.tvReason.setVisibility(View.VISIBLE);
@@ -82,7 +83,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
                 holder.tvReason.setTextColor(mainActivity.getResources().getColor(R.color.orange));
                 holder.btnCounter.setBackground(mainActivity.getDrawable(R.drawable.button_orange));
                 break;
-            case 4:
+            case Protocol.SUCCESS:
                 holder.tvStatus.setText(mainActivity.getString(R.string.status_) + " " + mainActivity.getString(R.string.passed));
                 holder.tvReason.setVisibility(View.GONE);
                 holder.tvStatus.setTextColor(mainActivity.getResources().getColor(R.color.green));

@@ -107,7 +107,7 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
         configPresenter = new ConfigPresenterImpl(this);
         // "Again" == 1 skips the splash delay and the permission check and shows the form straight
         // away with the caller's intent.
-        if (getIntent().getIntExtra("Again", 0) == 1) {
+        if (getIntent().getIntExtra(Protocol.AGAIN, 0) == 1) {
             onIntentNextScreen(getIntent());
         } else {
             // After a 3 second splash the form is shown only if permissions are already held;
@@ -368,13 +368,13 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
 
         // Device type: 1 = WB, 2 = MT, 3 = both
         switch (Utils.getDeviceType(ConfigActivity.this)) {
-            case 1:
+            case Protocol.WB_TYPE:
                 radioGroup.check(wbRadioButton.getId());
                 break;
-            case 2:
+            case Protocol.MT_TYPE:
                 radioGroup.check(mtRadioButton.getId());
                 break;
-            case 3:
+            case Protocol.BOTH_TYPE:
                 radioGroup.check(bothRadioButton.getId());
                 break;
         }
@@ -417,13 +417,13 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
                 if (null != rb && checkedId > -1) {
                     switch (rb.getId()) {
                         case R.id.rdWB:
-                            Utils.setDeviceType(1, ConfigActivity.this);
+                            Utils.setDeviceType(Protocol.WB_TYPE, ConfigActivity.this);
                             break;
                         case R.id.rdMT:
-                            Utils.setDeviceType(2, ConfigActivity.this);
+                            Utils.setDeviceType(Protocol.MT_TYPE, ConfigActivity.this);
                             break;
                         case R.id.rdWB_MT:
-                            Utils.setDeviceType(3, ConfigActivity.this);
+                            Utils.setDeviceType(Protocol.BOTH_TYPE, ConfigActivity.this);
                             break;
                     }
                 }
