@@ -120,8 +120,8 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
         mGattCharacteristicWrite = mGattCharacteristicRead = mGattCharacteristicNotify = null;
         BluetoothGattService mGattServiceDeviceInformation = gatt.getService(Protocol.DEVICE_INFORMATION_UUID);
         if (mGattServiceDeviceInformation != null) {
-            mBluetoothGattCharacteristicModelNo = (mGattServiceDeviceInformation.getCharacteristic(Protocol.MODEL_NO_UUID));
-            mBluetoothGattCharacteristicFirmwareVersion = (mGattServiceDeviceInformation.getCharacteristic(Protocol.FIRMWARE_VERSION_UUID));
+            mBluetoothGattCharacteristicModelNo = mGattServiceDeviceInformation.getCharacteristic(Protocol.MODEL_NO_UUID);
+            mBluetoothGattCharacteristicFirmwareVersion = mGattServiceDeviceInformation.getCharacteristic(Protocol.FIRMWARE_VERSION_UUID);
         }
         BluetoothGattService mGattServiceCustom = gatt.getService(Protocol.WB_APP_UUID);
         if (mGattServiceCustom != null) {

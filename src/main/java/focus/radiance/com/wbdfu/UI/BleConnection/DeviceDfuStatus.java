@@ -12,7 +12,6 @@ import org.json.JSONObject;
  * appended, not replaced.
  */
 public class DeviceDfuStatus {
-    private static String DFU_STATUS = "DFU_STATUS";
     public static String ADDRESS = "ADDRESS";
     public static String MODEL = "MODEL";
     public static String FILE_NAME = "FILE_NAME";
@@ -28,7 +27,6 @@ public class DeviceDfuStatus {
     public void insertData(String address, String model, String file, int status, String deviceVersion, String versionNo) {
         try {
             TextFile.addData("insertData(): "+address + ", " + status);
-            JSONObject jsonObject = new JSONObject();
             JSONObject mainJsonObject = new JSONObject();
             mainJsonObject.put(ADDRESS, address);
             mainJsonObject.put(MODEL, model);
@@ -37,9 +35,6 @@ public class DeviceDfuStatus {
             mainJsonObject.put(DEVICE_VERSION, deviceVersion != null ? deviceVersion : Protocol.N_A);
             mainJsonObject.put(UPDATE_VERSION, versionNo);
             jsonArray.put(mainJsonObject);
-            // The wrapper object is built and then thrown away; only the array is kept and
-            // returned.
-            jsonObject.put(DFU_STATUS, jsonArray);
         } catch (JSONException e) {
             e.printStackTrace();
         }

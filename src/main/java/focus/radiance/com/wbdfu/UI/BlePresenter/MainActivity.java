@@ -469,7 +469,6 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                         // ms delay gives the adapter time to settle in STATE_OFF first. ba is set
                         // only in onOffBT, and that call also sets isMy, so ba is non-null here.
                         if (isMy) {
-                            final Handler handler = new Handler(Looper.getMainLooper());
                             handler.postDelayed(new Runnable() {
 
                                 @Override

@@ -30,8 +30,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.raw, parent, false);
-        StatisticsAdapter.ViewHolder viewHolder = new StatisticsAdapter.ViewHolder(itemView);
-        return viewHolder;
+        return new ViewHolder(itemView);
     }
 
     @Override
@@ -111,10 +110,10 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            tvMac = (TextView) itemView.findViewById(R.id.tvMac);
-            tvStatus = (TextView) itemView.findViewById(R.id.tvStatus);
-            tvReason = (TextView) itemView.findViewById(R.id.tvReason);
-            btnCounter = (Button) itemView.findViewById(R.id.btnCounter);
+            tvMac = itemView.findViewById(R.id.tvMac);
+            tvStatus = itemView.findViewById(R.id.tvStatus);
+            tvReason = itemView.findViewById(R.id.tvReason);
+            btnCounter = itemView.findViewById(R.id.btnCounter);
         }
     }
 }

@@ -89,11 +89,11 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_config);
-        cardView = (CardView) findViewById(R.id.ll);
-        tvName = (TextView) findViewById(R.id.tvName);
-        tvVersion = (TextView) findViewById(R.id.tvVersion);
-        seekBarRSSI = (BubbleSeekBar) findViewById(R.id.seekBarRSSI);
-        tvRssiValue = (TextView) findViewById(R.id.tvRssiValue);
+        cardView = findViewById(R.id.ll);
+        tvName = findViewById(R.id.tvName);
+        tvVersion = findViewById(R.id.tvVersion);
+        seekBarRSSI = findViewById(R.id.seekBarRSSI);
+        tvRssiValue = findViewById(R.id.tvRssiValue);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             version = pInfo.versionName;
@@ -103,7 +103,7 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
         }
 
         tvName.setText(R.string.mestech);
-        btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        btnSubmit = findViewById(R.id.btnSubmit);
         configPresenter = new ConfigPresenterImpl(this);
         // "Again" == 1 skips the splash delay and the permission check and shows the form straight
         // away with the caller's intent.
@@ -355,16 +355,16 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
      * if no file name was saved.
      */
     private void onGetUserDetail(Intent intent) {
-        etVersion1 = (EditText) findViewById(R.id.etVersion1);
-        etVersion2 = (EditText) findViewById(R.id.etVersion2);
-        etVersion3 = (EditText) findViewById(R.id.etVersion3);
-        tvFileName = (TextView) findViewById(R.id.tvFileName);
-        radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        wbRadioButton = (RadioButton) findViewById(R.id.rdWB);
-        mtRadioButton = (RadioButton) findViewById(R.id.rdMT);
-        bothRadioButton = (RadioButton) findViewById(R.id.rdWB_MT);
-        Button btnSelectFile = (Button) findViewById(R.id.btnFileSelect);
-        checkForceDown = (CheckBox) findViewById(R.id.checkForceDown);
+        etVersion1 = findViewById(R.id.etVersion1);
+        etVersion2 = findViewById(R.id.etVersion2);
+        etVersion3 = findViewById(R.id.etVersion3);
+        tvFileName = findViewById(R.id.tvFileName);
+        radioGroup = findViewById(R.id.radioGroup);
+        wbRadioButton = findViewById(R.id.rdWB);
+        mtRadioButton = findViewById(R.id.rdMT);
+        bothRadioButton = findViewById(R.id.rdWB_MT);
+        Button btnSelectFile = findViewById(R.id.btnFileSelect);
+        checkForceDown = findViewById(R.id.checkForceDown);
 
         // Device type: 1 = WB, 2 = MT, 3 = both
         switch (Utils.getDeviceType(ConfigActivity.this)) {
@@ -413,7 +413,7 @@ public class ConfigActivity extends AppCompatActivity implements TextWatcher, Vi
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Maps the checked button back to the stored device type: 1 = WB, 2 = MT, 3 =
                 // both.
-                RadioButton rb = (RadioButton) group.findViewById(checkedId);
+                RadioButton rb = group.findViewById(checkedId);
                 if (null != rb && checkedId > -1) {
                     switch (rb.getId()) {
                         case R.id.rdWB:
