@@ -21,7 +21,7 @@ import focus.radiance.com.wbdfu.R;
  */
 public class Utils {
     /**
-     * The address of the device that was put into DFU mode; set by getDFUAddress.
+     * The address of the device that was put into DFU mode; set by setDeviceDfuAddress.
      */
     public static String deviceDfuAddress;
     private static Uri uriFileName;
@@ -120,7 +120,7 @@ public class Utils {
         return deviceFwVersion;
     }
 
-    public static void getDFUAddress(String address) {
+    public static void setDeviceDfuAddress(String address) {
         deviceDfuAddress = address;
     }
 

@@ -10,9 +10,9 @@ public interface ConnectionPresenter {
      * The int argument is not used by the implementation shown; the current GATT connection is the
      * one dropped.
      */
-    void onDisConnectionInitiate(int device);
+    void onDisConnectionInitiate(int deviceStatus);
 
-    int getDevice();
+    int getDeviceStatus();
 
     void onStopTimer();
 }

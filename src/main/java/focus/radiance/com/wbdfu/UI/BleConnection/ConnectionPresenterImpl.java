@@ -60,7 +60,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     }
 
     @Override
-    public void onDisConnectionInitiate(int device) {
+    public void onDisConnectionInitiate(int deviceStatus) {
         if (mBluetoothGatt != null) {
             TextFile.addData("onDisConnectionInitiate: ");
             mBluetoothGatt.disconnect();
@@ -82,7 +82,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
                 Utils.setDeviceFwVersion(null);
                 startGattTimer();
                 connectionView.onConnected(gatt);
-                // STATE_CONNECTED is set on connect and never reset here, so getDevice keeps
+                // STATE_CONNECTED is set on connect and never reset here, so getDeviceStatus keeps
                 // returning it after a disconnect.
                 deviceStatus = BluetoothProfile.STATE_CONNECTED;
                 Log.e(TAG, "onConnectionStateChange: STATE_CONNECTED " + gatt.getDevice().getAddress());
@@ -233,7 +233,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     }
 
     @Override
-    public int getDevice() {
+    public int getDeviceStatus() {
         return deviceStatus;
     }
 
@@ -281,7 +281,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     }
 
     private void onPirSensorModel(byte[] modelData, BluetoothGatt gatt) {
-        if (onCheckModelNumber(modelData, Protocol.strDeviceModel_pir)) {
+        if (isOtherModel(modelData, Protocol.strDeviceModel_pir)) {
             onTakeActionBasedOnModelNumber(modelData, gatt);
         } else {
             TextFile.addData("onPirSensorModel: " + Utils.convertUtf8(modelData));
@@ -295,14 +295,14 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
      * CR809-01, CR809-04 or CR809-TET.
      */
     private void onCr809OrWbModel(byte[] modelData, BluetoothGatt gatt) {
-        if (onCheckModelNumber(modelData, Protocol.strDeviceModel) && onCheckModelNumber(modelData, Protocol.strDeviceModel_cr) && onCheckModelNumber(modelData, Protocol.strDeviceModel_wb)) {
+        if (isOtherModel(modelData, Protocol.strDeviceModel) && isOtherModel(modelData, Protocol.strDeviceModel_cr) && isOtherModel(modelData, Protocol.strDeviceModel_wb)) {
             onTakeActionBasedOnModelNumber(modelData, gatt);
         } else {
             TextFile.addData("onCr809OrWbModel: " + Utils.convertUtf8(modelData));
             Log.e(TAG, "onCr809OrWbModel Model: " + Utils.convertUtf8(modelData));
             // A file that matches the model leads to a version check; a known model with a file
             // that does not match goes straight to DFU.
-            if (needToGo(Utils.convertUtf8(modelData))) {
+            if (isFileForModel(Utils.convertUtf8(modelData))) {
                 gatt.readCharacteristic(mBluetoothGattCharacteristicFirmwareVersion);
             } else {
                 goForDFU(gatt);
@@ -315,7 +315,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
      * wb_07 prefix pairs with CR809-01, wb_10 or wb_0010 pairs with CR809-04, and wb_0a pairs with
      * CR809-TET.
      */
-    private boolean needToGo(String model) {
+    private boolean isFileForModel(String model) {
         String strFile;
         if (Utils.getFileName(context) == null) {
             strFile = Utils.getUriFileNameLoad();
@@ -330,7 +330,7 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     /**
      * This is a negated match: true means the model differs from the given name.
      */
-    private boolean onCheckModelNumber(byte[] data, String name) {
+    private boolean isOtherModel(byte[] data, String name) {
         return !(Objects.requireNonNull(Utils.convertUtf8(data)).equals(name));
     }
 
@@ -360,13 +360,13 @@ public class ConnectionPresenterImpl extends BluetoothGattCallback implements Co
     }
 
     /**
-     * b is the status stored in the record: 2 means the device version is higher, and 3 means it
-     * is the same.
+     * status is the status stored in the record: VERSION_ERROR means the device version is higher,
+     * and VERSION_SAME means it is the same.
      */
-    private void onTakeActionBasedOnVersionNumber(String versionData, BluetoothGatt gatt, int b) {
+    private void onTakeActionBasedOnVersionNumber(String versionData, BluetoothGatt gatt, int status) {
         connectionView.onServiceDiscovered();
-        deviceDfuStatus.insertData(gatt.getDevice().getAddress(), Utils.getDeviceModel(), Utils.getUriFileNameLoad(), b, versionData, Utils.getVersionNo(context));
-        switch (b) {
+        deviceDfuStatus.insertData(gatt.getDevice().getAddress(), Utils.getDeviceModel(), Utils.getUriFileNameLoad(), status, versionData, Utils.getVersionNo(context));
+        switch (status) {
             case Protocol.VERSION_ERROR:
                 connectionView.onVersionError();
                 break;

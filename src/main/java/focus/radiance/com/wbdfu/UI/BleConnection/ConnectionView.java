@@ -19,5 +19,5 @@ public interface ConnectionView {
      * Reports for the given address whether the DFU trigger was sent (true) or the device was
      * turned away (false).
      */
-    void isDfuEnable(boolean b, String address);
+    void isDfuEnable(boolean isEnable, String address);
 }

@@ -60,9 +60,9 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
     private boolean isCancel = false;
     private boolean isDfuEnabled = false;
     private boolean isDfuRunning = false;
-    int aAttempted = 0;
-    int bPassed = 0;
-    int dIgnored = 0;
+    int attemptedCount = 0;
+    int passedCount = 0;
+    int ignoredCount = 0;
     private TextView tvNoData;
     private RecyclerView recyclerViewStatistics;
     private LinearLayout linearLayout;
@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
     private BluetoothAdapter ba;
     private Timer timer;
     private DfuIssue dfuIssue;
-    private boolean isMy = false;
+    private boolean isSelfToggle = false;
     private boolean isOS = true;
 
     @Override
@@ -255,11 +255,11 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
     public void onServiceDiscovered() {
         // This is incremented off the main thread; only the text update is posted to the UI
         // thread.
-        aAttempted++;
+        attemptedCount++;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                btnAttempted.setText(aAttempted + "");
+                btnAttempted.setText(attemptedCount + "");
             }
         });
     }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         // between DFU scanning and a Bluetooth restart from this flag.
         isDfuEnabled = isEnable;
         if (isEnable) {
-            Utils.getDFUAddress(address);
+            Utils.setDeviceDfuAddress(address);
         }
 
         Log.e(TAG, "isDfuEnable: " + isEnable);
@@ -280,33 +280,33 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
     @Override
     public void onModelError() {
         // Model mismatch, same version and version error all add to the ignored count.
-        dIgnored++;
+        ignoredCount++;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                btnIgnored.setText(dIgnored + "");
+                btnIgnored.setText(ignoredCount + "");
             }
         });
     }
 
     @Override
     public void onVersionSame() {
-        dIgnored++;
+        ignoredCount++;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                btnIgnored.setText(dIgnored + "");
+                btnIgnored.setText(ignoredCount + "");
             }
         });
     }
 
     @Override
     public void onVersionError() {
-        dIgnored++;
+        ignoredCount++;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                btnIgnored.setText(dIgnored + "");
+                btnIgnored.setText(ignoredCount + "");
             }
         });
     }
@@ -336,13 +336,13 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         }
         onHideProgress();
         isDfuEnabled = false;
-        connectionPresenter.onDisConnectionInitiate(connectionPresenter.getDevice());
+        connectionPresenter.onDisConnectionInitiate(connectionPresenter.getDeviceStatus());
         dfuPresenter.onStopDfuScanning();
 
-        // isMy is true only while this activity is itself cycling Bluetooth. The statistics and
-        // CSV export are skipped during that cycle so a self-triggered restart does not export
+        // isSelfToggle is true only while this activity is itself cycling Bluetooth. The statistics
+        // and CSV export are skipped during that cycle so a self-triggered restart does not export
         // early. An explicit cancel still exports.
-        if (!isMy || isCancel) {
+        if (!isSelfToggle || isCancel) {
             linearLayout.setVisibility(View.VISIBLE);
             storeInCsv();
             onDisplayStatistics();
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                     case BluetoothAdapter.STATE_OFF:
                         TextFile.addData("BluetoothAdapter.STATE_OFF");
                         // onStopProcess runs before the timers are stopped. It disconnects, stops
-                        // DFU scanning, aborts any controller and, unless isMy, exports
+                        // DFU scanning, aborts any controller and, unless isSelfToggle, exports
                         // statistics.
                         onStopProcess();
                         stopDfuTimer();
@@ -467,8 +467,9 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                         connectionPresenter.onStopTimer();
                         // The adapter is re-enabled only when this activity disabled it. The 500
                         // ms delay gives the adapter time to settle in STATE_OFF first. ba is set
-                        // only in onOffBT, and that call also sets isMy, so ba is non-null here.
-                        if (isMy) {
+                        // only in onOffBT, and that call also sets isSelfToggle, so ba is non-null
+                        // here.
+                        if (isSelfToggle) {
                             handler.postDelayed(new Runnable() {
 
                                 @Override
@@ -486,8 +487,8 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                             // Scanning resumes after a self-triggered cycle, or after any enable
                             // while isOS is still true. Both flags are then reset so the next OFF
                             // counts as external unless onOffBT runs again.
-                            if (isMy || isOS) {
-                                isMy = false;
+                            if (isSelfToggle || isOS) {
+                                isSelfToggle = false;
                                 isOS = true;
                                 Utils.DismissBLEDialog();
                                 onStartProcess();
@@ -576,7 +577,7 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
 
         @Override
         public void onDeviceDisconnecting(String deviceAddress) {
-            if (!isMy)
+            if (!isSelfToggle)
                 TextFile.addData("onDeviceDisconnecting(): " + deviceAddress);
 
             onUpdateProgress(context.getString(R.string.dfu_process), context.getString(R.string.disconnected), context.getString(R.string.stop));
@@ -594,14 +595,15 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
             // The status code SUCCESS here must match the SUCCESS branch in storeInCsv.
             deviceDfuStatus.insertData(deviceMacAddress, Utils.getDeviceModel(), Utils.getUriFileNameLoad(), Protocol.SUCCESS, Utils.getDeviceFwVersion(), Utils.getVersionNo(context));
             // A successful DFU is also counted as an attempt through onServiceDiscovered, besides
-            // bPassed. The row is stored with status SUCCESS, which storeInCsv maps to "passed".
+            // passedCount. The row is stored with status SUCCESS, which storeInCsv maps to
+            // "passed".
             onServiceDiscovered();
             onDfuStatus(context.getString(R.string.dfu_process), context.getString(R.string.dfu_process_completed), context.getString(R.string.stop));
-            bPassed++;
+            passedCount++;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    btnPassed.setText(bPassed + "");
+                    btnPassed.setText(passedCount + "");
                 }
             });
         }
@@ -613,14 +615,14 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
             // Aborts and errors during a self-triggered Bluetooth cycle are expected side effects
             // of turning the adapter off. They are not reported and do not restart the loop,
             // because the STATE_ON handler restarts it.
-            if (!isMy)
+            if (!isSelfToggle)
                 onDfuStatus(context.getString(R.string.dfu_process), context.getString(R.string.dfu_process_aborted), context.getString(R.string.stop));
         }
 
         @Override
         public void onError(String deviceAddress, int error, int errorType, String message) {
             TextFile.addData("onError(): " + deviceAddress + ", " + error + ", " + errorType + ", " + message);
-            if (!isMy)
+            if (!isSelfToggle)
                 onDfuStatus(context.getString(R.string.dfu_process), context.getString(R.string.dfu_error) + " " + message, context.getString(R.string.stop));
             // Here the listener is unregistered after onDfuStatus, whereas in onDfuAborted it is
             // unregistered first.
@@ -630,10 +632,10 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
 
     private void onOffBT() {
         stopDfuTimer();
-        // isMy marks the coming STATE_OFF/STATE_ON as self-triggered. The receiver then re-enables
-        // the adapter after STATE_OFF and resumes scanning on STATE_ON. isOS=false records that
-        // the OS did not start this toggle.
-        isMy = true;
+        // isSelfToggle marks the coming STATE_OFF/STATE_ON as self-triggered. The receiver then
+        // re-enables the adapter after STATE_OFF and resumes scanning on STATE_ON. isOS=false
+        // records that the OS did not start this toggle.
+        isSelfToggle = true;
         isOS = false;
         BluetoothManager bm = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         ba = bm.getAdapter();
@@ -682,12 +684,12 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
         try {
             int status;
 
-            String deviceAddress, deviceModel, deviceFileName, deviceUpdateVersion, deviceVersion, deviceStOrFai, deviceStatus;
+            String deviceAddress, deviceModel, deviceFileName, deviceUpdateVersion, deviceVersion, deviceResult, deviceReason;
 
             for (int i = 0; i < deviceDfuStatus.getDeviceStatistics().length(); i++) {
 
-                deviceStOrFai = null;
-                deviceStatus = null;
+                deviceResult = null;
+                deviceReason = null;
                 deviceUpdateVersion = null;
 
                 deviceAddress = deviceDfuStatus.getDeviceStatistics().getJSONObject(i).getString(DeviceDfuStatus.ADDRESS);
@@ -707,26 +709,26 @@ public class MainActivity extends AppCompatActivity implements ScannerView, Conn
                 // leaves both columns null, so they are written as "null".
                 switch (status) {
                     case Protocol.MODEL_ERROR:
-                        deviceStOrFai = getString(R.string.ignored);
-                        deviceStatus = getString(R.string.model_not_match);
+                        deviceResult = getString(R.string.ignored);
+                        deviceReason = getString(R.string.model_not_match);
                         break;
                     case Protocol.VERSION_SAME:
-                        deviceStOrFai = getString(R.string.ignored);
-                        deviceStatus = getString(R.string.firmware_same);
+                        deviceResult = getString(R.string.ignored);
+                        deviceReason = getString(R.string.firmware_same);
                         break;
                     case Protocol.VERSION_ERROR:
-                        deviceStOrFai = getString(R.string.ignored);
-                        deviceStatus = getString(R.string.device_already_updated);
+                        deviceResult = getString(R.string.ignored);
+                        deviceReason = getString(R.string.device_already_updated);
                         break;
                     case Protocol.SUCCESS:
-                        deviceStOrFai = getString(R.string.passed);
-                        deviceStatus = "-";
+                        deviceResult = getString(R.string.passed);
+                        deviceReason = "-";
                         break;
                 }
 
                 // Fields are joined with ", " and are not quoted. A comma inside any value will
                 // shift the columns.
-                CsvFile.addStatisticsData(deviceAddress + ", " + deviceModel + ", " + deviceFileName + ", " + deviceStOrFai + ", " + deviceStatus + ", " + deviceVersion + ", " + deviceUpdateVersion);
+                CsvFile.addStatisticsData(deviceAddress + ", " + deviceModel + ", " + deviceFileName + ", " + deviceResult + ", " + deviceReason + ", " + deviceVersion + ", " + deviceUpdateVersion);
             }
 
             // The success dialog is shown only when CsvFile reports a file. The buffer is closed

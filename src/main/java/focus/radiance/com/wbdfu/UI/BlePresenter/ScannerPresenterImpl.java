@@ -38,7 +38,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
     private boolean isFound = false;
     private Timer timer;
     private ScanningIssue scanningIssue;
-    private int i = 0;
+    private int matchCount = 0;
 
     ScannerPresenterImpl(ScannerView scannerView, Context context, DeviceDfuStatus deviceDfuStatus) {
         this.scannerView = scannerView;
@@ -84,7 +84,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
             scannerView.onShowProgress(context.getString(R.string.scanning), context.getString(R.string.scanning_run), context.getString(R.string.stop));
             // Resets the match counter the retry timer checks, so each scan window starts from
             // zero.
-            i = 0;
+            matchCount = 0;
             TextFile.addData("onStartScanning");
             startScanTimer();
         }
@@ -110,7 +110,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
         if (!isFound) {
             // Counts name-matched results in this window, even ones later rejected as past or too
             // weak, which keeps the timer from restarting.
-            i++;
+            matchCount++;
 
             if (!checkPast(result.getDevice().getAddress())) {
                 // Only a signal stronger than the configured threshold counts, for example -50
@@ -121,7 +121,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
                     // attempt does not run alongside the scan.
                     onStopScanning();
                     isFound = true;
-                    Log.e("ScannerPresenterImpl", "onDeviceFound: " + result.getDevice().getName() + ", " + result.getRssi());
+                    Log.e(TAG, "onDeviceFound: " + result.getDevice().getName() + ", " + result.getRssi());
                     scannerView.onUpdateProgress(context.getString(R.string.device_found), context.getString(R.string.trying_to_connect) + " " + result.getDevice().getAddress(), context.getString(R.string.stop));
                     scannerView.onDeviceFound(result.getDevice());
                 }
@@ -168,7 +168,7 @@ public class ScannerPresenterImpl implements ScannerPresenter {
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
 
-            Log.e("ScannerPresenterImpl", "onScanResult: " + result.getDevice().getAddress() + "," + isFound + ", " + result.getRssi());
+            Log.e(TAG, "onScanResult: " + result.getDevice().getAddress() + "," + isFound + ", " + result.getRssi());
             TextFile.addData("onScanResult: " + result.getDevice().getAddress() + "," + isFound);
 
             // Advertisements without a name are ignored, since matching is only by name.
@@ -207,9 +207,9 @@ public class ScannerPresenterImpl implements ScannerPresenter {
             // schedules the next. The lock keeps a device from being found in between.
             synchronized (ScannerPresenterImpl.this) {
                 stopScanTimer();
-                Log.e(TAG, "run: " + i);
+                Log.e(TAG, "run: " + matchCount);
                 // Restarts only when no result matched a name during the window.
-                if (i <= 0) {
+                if (matchCount <= 0) {
                     TextFile.addData("ScanningIssue run");
                     scannerView.onHideProgress();
                     onStopScanning();

@@ -15,7 +15,7 @@ public interface ScannerView {
 
     void onHideProgress();
 
-    void onUpdateProgress(String title, String message, String enabled);
+    void onUpdateProgress(String title, String message, String buttonText);
 
     void onBluetoothOff();
 }

@@ -72,11 +72,11 @@ public class DfuPresenterImpl implements DfuPresenter {
             ScanFilter.Builder builder = new ScanFilter.Builder();
             ScanFilter filter = builder.build();
 
-            List<ScanFilter> filtes = new ArrayList<>();
-            filtes.add(filter);
+            List<ScanFilter> filters = new ArrayList<>();
+            filters.add(filter);
             // A filter built with no criteria matches every device; the name prefixes and the
             // address are checked in onScanResult instead.
-            bluetoothAdapter.getBluetoothLeScanner().startScan(filtes, scanSettings, scanCallback);
+            bluetoothAdapter.getBluetoothLeScanner().startScan(filters, scanSettings, scanCallback);
             mScanning = true;
             // Reset on each start so a device found in a previous scan does not block the new one.
             isDfuFound = false;
@@ -117,7 +117,7 @@ public class DfuPresenterImpl implements DfuPresenter {
                     onStopDfuScanning();
                     stopDfuScanningTimer();
                     isDfuFound = true;
-                    Log.e("DfuPresenterImpl", "onDfuDeviceFound: " + result.getScanRecord().getDeviceName());
+                    Log.e(TAG, "onDfuDeviceFound: " + result.getScanRecord().getDeviceName());
                     dfuView.onDfuDeviceFound(result.getDevice());
 
                 }
